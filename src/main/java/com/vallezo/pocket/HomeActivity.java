@@ -299,10 +299,11 @@ public class HomeActivity extends Activity {
 
     /**
      * Reads the whole games.json asset into memory and parses it as a JSON array. I/O and parse
-     * errors propagate to arcade(), which then shows a fallback message.
+     * errors propagate to the caller: arcade() then shows a fallback message, and GamesProvider
+     * serves nothing.
      */
-    JSONArray readGames() throws Exception {
-        java.io.InputStream input = getAssets().open("games.json");
+    static JSONArray readGames(Context context) throws Exception {
+        java.io.InputStream input = context.getAssets().open("games.json");
         java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
@@ -395,7 +396,7 @@ public class HomeActivity extends Activity {
         // keeps the number reached so far.
         int visible = 0;
         try {
-            JSONArray games = readGames();
+            JSONArray games = readGames(this);
             LinearLayout row = null;
             for (int i = 0; i < games.length(); i++) {
                 final JSONObject game = games.getJSONObject(i);
