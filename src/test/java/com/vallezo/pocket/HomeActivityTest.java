@@ -233,11 +233,11 @@ public class HomeActivityTest {
         assertEquals(Settings.ACTION_SETTINGS, started(activity).getAction());
         click(activity, "FILES");
         assertEquals("This app is not installed or enabled.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+                dialog().getMessage());
         shadowOf(app).checkActivities(true);
         click(activity, "SETTINGS");
         assertEquals("Not available",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+                dialog().getTitle());
         click(activity, "ONYX ARCADE");
         assertNotNull(find(activity, LIBRARY));
     }
@@ -251,17 +251,17 @@ public class HomeActivityTest {
                 Settings.ACTION_BLUETOOTH_SETTINGS};
         for (int item = 0; item < connect.length; item++) {
             click(activity, "CONNECT");
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+            dialog().clickOnItem(item);
             assertEquals(connect[item], started(activity).getAction());
         }
         click(activity, "TOOLS");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        dialog().clickOnItem(1);
         assertEquals(CLOCK, started(activity).getComponent().getPackageName());
         click(activity, "TOOLS");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
+        dialog().clickOnItem(8);
         assertEquals(Settings.ACTION_HOME_SETTINGS, started(activity).getAction());
         click(activity, "TOOLS");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);
+        dialog().clickOnItem(7);
         assertNotNull(find(activity, SPLASH));
     }
 
@@ -318,6 +318,10 @@ public class HomeActivityTest {
 
     static Intent started(HomeActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static ShadowAlertDialog dialog() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     static void dialogButton(int which) {
