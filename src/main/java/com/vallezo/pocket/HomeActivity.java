@@ -532,9 +532,8 @@ public class HomeActivity extends Activity {
     void play(JSONObject game) {
         try {
             String system = game.getString("system");
-            // Read before the android check, so even app entries must carry a path, or they fail
-            // into the catch.
-            String path = game.getString("path");
+            // App entries carry no path, so a missing one reads as empty here.
+            String path = game.optString("path");
             if (system.equals("android")) {
                 launch(game.getString("package"));
                 return;
