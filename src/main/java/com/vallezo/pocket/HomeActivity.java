@@ -303,8 +303,8 @@ public class HomeActivity extends Activity {
      * serves nothing.
      */
     static JSONArray readGames(Context context) throws Exception {
-        java.io.InputStream input = context.getAssets().open("games.json");
-        java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        InputStream input = context.getAssets().open("games.json");
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int count;
         while ((count = input.read(buffer)) > 0) output.write(buffer, 0, count);
@@ -646,7 +646,7 @@ public class HomeActivity extends Activity {
     static void pixel(Canvas canvas, String text, float cx, float y, float block, int color) {
         // Each glyph is 35 characters, five per row for seven rows, top row first, and a '1' marks
         // a filled block. The map is rebuilt on every call.
-        java.util.HashMap<Character, String> font = new java.util.HashMap<Character, String>();
+        HashMap<Character, String> font = new HashMap<Character, String>();
         font.put('O',"01110100011000110001100011000101110");
         font.put('N',"10001110011010110011100011000110001");
         font.put('Y',"10001100010101000100001000010000100");
@@ -742,7 +742,7 @@ public class HomeActivity extends Activity {
      * constructor, so onDraw only lays out and paints.
      */
     class CoverView extends View {
-        String title, system; android.graphics.Bitmap cover;
+        String title, system; Bitmap cover;
         Drawable appIcon; Paint p = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
         /**
          * optString does not throw on missing keys, so a missing title or system cannot fail the
@@ -753,18 +753,18 @@ public class HomeActivity extends Activity {
             // the placeholder.
             if(system.equals("ANDROID")) try { appIcon = getPackageManager().getApplicationIcon(g.getString("package")); } catch(Exception ignored) {}
             String art=g.optString("art");
-            if(!art.isEmpty()) try { android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            if(!art.isEmpty()) try { BitmapFactory.Options options = new BitmapFactory.Options();
                 // A sample size of 2 decodes at half the width and height, a quarter of the
                 // pixels, which is enough for a 164 dp cover.
                 options.inSampleSize = 2;
-                java.io.InputStream i=getAssets().open(art); cover=android.graphics.BitmapFactory.decodeStream(i, null, options); i.close(); } catch(Exception ignored) {}
+                InputStream i=getAssets().open(art); cover=BitmapFactory.decodeStream(i, null, options); i.close(); } catch(Exception ignored) {}
         }
         /**
          * The icon is drawn as a centred square at 3/4 of the smaller side. Art is fitted inside
          * by the smaller scale ratio: a 400x600 cover in a 300x450 view gives s 0.75 and fills it,
          * while in a 300x300 view s is 0.5, so it draws 200x300 with 50 px margins on each side.
          */
-        @Override protected void onDraw(Canvas c){ int w=getWidth(),h=getHeight(); c.drawColor(0xFF080D07); if(appIcon!=null){int size=Math.min(w,h)*3/4;appIcon.setBounds((w-size)/2,(h-size)/2,(w+size)/2,(h+size)/2);appIcon.draw(c);return;} if(cover!=null){float sw=w/(float)cover.getWidth(),sh=h/(float)cover.getHeight(),s=Math.min(sw,sh),dw=cover.getWidth()*s,dh=cover.getHeight()*s; c.drawBitmap(cover,null,new android.graphics.RectF((w-dw)/2,(h-dh)/2,(w+dw)/2,(h+dh)/2),p); return; }
+        @Override protected void onDraw(Canvas c){ int w=getWidth(),h=getHeight(); c.drawColor(0xFF080D07); if(appIcon!=null){int size=Math.min(w,h)*3/4;appIcon.setBounds((w-size)/2,(h-size)/2,(w+size)/2,(h+size)/2);appIcon.draw(c);return;} if(cover!=null){float sw=w/(float)cover.getWidth(),sh=h/(float)cover.getHeight(),s=Math.min(sw,sh),dw=cover.getWidth()*s,dh=cover.getHeight()*s; c.drawBitmap(cover,null,new RectF((w-dw)/2,(h-dh)/2,(w+dw)/2,(h+dh)/2),p); return; }
             // The shader is cleared right after the gradient fill, because the same Paint draws
             // the lines and text that follow.
             p.setShader(new LinearGradient(0,0,w,h,new int[]{0xFF243526,0xFF080D0B},null,Shader.TileMode.CLAMP)); c.drawRect(0,0,w,h,p); p.setShader(null);
