@@ -141,9 +141,10 @@ public class HomeActivity extends Activity {
         root.addView(page);
 
         BrandView logo = new BrandView(this, false);
-        // -1 is MATCH_PARENT. The 230 dp height fits the non-startup BrandView drawing, whose
-        // lowest text baseline sits at dp(216).
-        page.addView(logo, new LinearLayout.LayoutParams(-1, dp(230)));
+        // The 230 dp height fits the non-startup BrandView drawing, whose lowest text baseline
+        // sits at dp(216).
+        page.addView(logo, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(230)));
 
         label(page, "PLAY / EXPLORE / CREATE", RED, 12);
         label(page, "YOUR POCKET. YOUR ARCADE.", WHITE, 17);
@@ -209,9 +210,9 @@ public class HomeActivity extends Activity {
         shape.setStroke(dp(1), primary ? LIME : 0xFF415335);
         shape.setCornerRadius(dp(7));
         view.setBackground(shape);
-        // -1 is MATCH_PARENT for width. With a margin only above, stacked buttons are separated by
-        // 10 dp gaps.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(76));
+        // With a margin only above, stacked buttons are separated by 10 dp gaps.
+        LinearLayout.LayoutParams params =
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(76));
         params.setMargins(0, dp(10), 0, 0);
         parent.addView(view, params);
         view.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -382,7 +383,7 @@ public class HomeActivity extends Activity {
             filter.setTextColor(activeSystem.equals(id) ? BG : LIME);
             filter.setBackgroundColor(activeSystem.equals(id) ? LIME : 0xFF162010);
             LinearLayout.LayoutParams params =
-                    new LinearLayout.LayoutParams(-2, dp(42));
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(42));
             params.setMargins(0, dp(10), dp(7), dp(10));
             filterRow.addView(filter, params);
             // Each listener captures its own id. Tapping stores it and rebuilds the screen, so the
@@ -432,10 +433,9 @@ public class HomeActivity extends Activity {
                 shape.setStroke(dp(1), 0xFF43542D);
                 shape.setCornerRadius(dp(7));
                 tile.setBackground(shape);
-                // Width 0 with weight 1 gives each tile half the row; -2 is WRAP_CONTENT for
-                // height.
-                LinearLayout.LayoutParams params =
-                        new LinearLayout.LayoutParams(0, -2, 1);
+                // Width 0 with weight 1 gives each tile half the row.
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 params.setMargins(dp(4), dp(5), dp(4), dp(5));
                 row.addView(tile, params);
                 // Clickable and focusable, so key or controller navigation can move between tiles
@@ -457,7 +457,8 @@ public class HomeActivity extends Activity {
                 // The cover has a fixed height of 164 dp. CoverView loads its icon or art in its
                 // constructor, so each rebuild of the screen loads it again.
                 CoverView cover = new CoverView(this, game);
-                tile.addView(cover, new LinearLayout.LayoutParams(-1, dp(164)));
+                tile.addView(cover, new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, dp(164)));
                 TextView name = new TextView(this);
                 name.setText(game.getString("displayTitle"));
                 name.setTextColor(WHITE);
@@ -594,7 +595,7 @@ public class HomeActivity extends Activity {
      * succeeds, so any failure leaves it unset and the next onCreate tries again.
      */
     void applyWallpaper() {
-        if (getPreferences(0).getBoolean("wallpaperPocket", false)) return;
+        if (getPreferences(MODE_PRIVATE).getBoolean("wallpaperPocket", false)) return;
         // Runs off the main thread because drawing, setBitmap and PNG compression of a full-size
         // bitmap can take noticeable time.
         new Thread(new Runnable() { public void run() {
@@ -607,7 +608,7 @@ public class HomeActivity extends Activity {
                         new File(getFilesDir(), "onyx-pocket-wallpaper.png"));
                 image.compress(Bitmap.CompressFormat.PNG, 100, output);
                 output.close();
-                getPreferences(0).edit().putBoolean("wallpaperPocket", true).apply();
+                getPreferences(MODE_PRIVATE).edit().putBoolean("wallpaperPocket", true).apply();
             } catch (Exception ignored) {}
         }}).start();
     }
