@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -232,12 +233,10 @@ public class HomeActivityTest {
         click(activity, "SETTINGS");
         assertEquals(Settings.ACTION_SETTINGS, started(activity).getAction());
         click(activity, "FILES");
-        assertEquals("This app is not installed or enabled.",
-                dialog().getMessage());
+        assertEquals("This app is not installed or enabled.", dialog().getMessage());
         shadowOf(app).checkActivities(true);
         click(activity, "SETTINGS");
-        assertEquals("Not available",
-                dialog().getTitle());
+        assertEquals("Not available", dialog().getTitle());
         click(activity, "ONYX ARCADE");
         assertNotNull(find(activity, LIBRARY));
     }
@@ -285,7 +284,7 @@ public class HomeActivityTest {
     }
 
     SharedPreferences preferences() {
-        return app.getSharedPreferences("HomeActivity", 0);
+        return app.getSharedPreferences("HomeActivity", Context.MODE_PRIVATE);
     }
 
     static void idle(long millis) {
